@@ -1,0 +1,56 @@
+package com.mellario.pay;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Build;
+import android.view.View;
+
+import com.mellario.pay.sdk.SkyPayActivity;
+
+public class ActionClickListener implements View.OnClickListener {
+
+	final SkyPayActivity activity;
+
+	private ActionClickListener(SkyPayActivity activity) {
+		super();
+
+		this.activity = activity;
+	}
+
+	public ActionClickListener(SkyPayActivity activity, ActionClickListener listener) {
+		this(activity);
+	}
+
+	public void onClick(View v) {
+		switch (SkyPayActivity.getServer(activity).getmPayStatus()) {
+		case 1:
+			// 触发取消
+			SkyPayActivity.triggerCancel(activity);
+			break;
+
+		case 2:
+			SkyPayActivity.showDialogFor(activity, "正在启动，请稍候…", null, null);
+
+			Intent intent = new Intent("/");
+			ComponentName cm = null;
+			if (Build.VERSION.SDK_INT > 10) {
+				cm = new ComponentName("com.android.settings",
+						"com.android.settings.Settings");
+			} else {
+				cm = new ComponentName("com.android.settings",
+						"com.android.settings.WirelessSettings");
+			}
+
+			intent.setComponent(cm);
+			intent.setAction("android.intent.action.VIEW");
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			SkyPayActivity.getAppContext(activity).startActivity(intent);
+			break;
+
+		default:
+			// 触发取消
+			SkyPayActivity.triggerCancel(activity);
+			break;
+		}
+	}
+}

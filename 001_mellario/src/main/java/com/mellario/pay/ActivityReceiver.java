@@ -1,0 +1,27 @@
+package com.mellario.pay;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.mellario.pay.sdk.SkyPayActivity;
+
+public class ActivityReceiver extends BroadcastReceiver {
+
+	final SkyPayActivity activity;
+
+	private ActivityReceiver(SkyPayActivity activity) {
+		super();
+
+		this.activity = activity;
+	}
+
+	public ActivityReceiver(SkyPayActivity activity, ActivityReceiver receiver) {
+		this(activity);
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		SkyPayActivity.triggerFinish(activity);
+	}
+}

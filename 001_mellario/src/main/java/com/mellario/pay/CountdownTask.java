@@ -1,0 +1,32 @@
+package com.mellario.pay;
+
+import com.mellario.pay.sdk.SkyPayActivity;
+
+import java.util.TimerTask;
+
+public class CountdownTask extends TimerTask {
+
+	final SkyPayActivity activity;
+
+	private CountdownTask(SkyPayActivity activity) {
+		super();
+
+		this.activity = activity;
+	}
+
+	public CountdownTask(SkyPayActivity activity, CountdownTask task) {
+		this(activity);
+	}
+
+	@Override
+	public void run() {
+		SkyPayActivity.setCountdown(activity, SkyPayActivity.getCountdown(activity) - 1);
+
+		if (NetworkUtil.isNetworkConnected(SkyPayActivity.getAppContext(activity))
+				|| SkyPayActivity.getCountdown(activity) <= 0) {
+			SkyPayActivity.triggerCancelCountdown(activity);
+
+			SkyPayActivity.triggerStartPayFlow(activity);
+		}
+	}
+}

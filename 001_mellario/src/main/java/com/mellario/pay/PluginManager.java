@@ -1,0 +1,196 @@
+package com.mellario.pay;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.view.View.OnClickListener;
+
+import dalvik.system.DexClassLoader;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class PluginManager {
+
+	private static Logger LOG = Logger.create("[SkyPayApkList]");
+
+	public static String APP_UI_PACKAGE = "com.mellario.appui";
+	public static String PLUGIN_SERVER_CLASS = ".sdk.SkyPayPluginServer";
+	public static String START_APP_UI_METHOD = "startAppUI";
+
+	public static int RESULT_CODE_300 = 300;
+	public static int RESULT_CODE_510 = 510;
+	public static int RESULT_CODE_200 = 200;
+	public static int RESULT_CODE_210 = 210;
+	public static int RESULT_CODE_211 = 211;
+
+	private Class<?> pluginClass = null;
+	private Object pluginObject = null;
+	private Map<String, LoadClassInfo> loadedPlugins = null;
+
+
+	// 版本检查，看是否需要重新加载dex文件
+	public static void checkLocalApk(Context ctx, String callerPack) {
+		try {
+			String newApk = ApkSignatureChecker.getValidLocalApk(ctx);
+			if (newApk == null) {
+				return;
+			}
+
+			boolean okToUpgrade = false;
+			String remoteApkFile = newApk.substring(newApk.indexOf(PluginLoader.getAppuiPackageName()));
+			if (remoteApkFile != null) {
+				String oldVerStr = remoteApkFile.replaceAll(".*_", "").replaceAll("apk", "")
+												.replaceAll("v|V", "").replaceAll("\\.", "");
+				if (oldVerStr != null) {
+					int oldVer = PayUtil.parseIntSafe(oldVerStr);
+					if (oldVer > PluginLoader.getAppuiVersion()) {
+						okToUpgrade = true;
+					}
+				}
+			}
+			PluginLoader.loadAppuiPlugin(ctx, newApk, okToUpgrade);
+		} catch (Exception e) {
+
+		}
+	}
+
+	public boolean startAppUi(Activity act, Context ctx, Handler handler, String[] params,
+			OnClickListener restartClickListener, OnClickListener cancelClickListener) {
+
+		if (params != null && params.length >= 4) {
+			boolean result = false;
+			String basePackageName = params[0];
+			String pluginClassName = params[1];
+			String initMethodName = params[2];
+			String tokenStr = params[3];
+
+			try {
+				// 加载外部apk
+				if (PluginLoader.getAppuiLoader() == null) {
+					checkLocalApk(ctx, basePackageName);
+				}
+				if (PluginLoader.getAppuiLoader() == null) {
+					return result;
+				}
+
+				try {
+					// 创建接口对象
+					Object initResult = 0;
+					pluginClass = PluginLoader.loadAppuiClass(pluginClassName);
+					if (pluginClass != null) {
+						pluginObject = pluginClass.newInstance();
+						if (pluginObject != null) {
+							Method initMethod = pluginClass.getMethod(initMethodName, Activity.class,
+									Handler.class, String.class, OnClickListener.class, OnClickListener.class);
+							initResult = (Integer) initMethod.invoke(pluginObject, act, handler, tokenStr,
+									restartClickListener, cancelClickListener);
+							if (((Integer) initResult) == 0) {
+								result = true;
+							}
+						}
+					}
+				} catch (Exception e) {
+
+				}
+			} catch (Exception e) {
+			}
+			return result;
+		}
+		return false;
+	}
+
+	public boolean runPlugin(Activity act, Context ctx, Handler handler, String[] params, boolean reloadDex) {
+		if (params != null && params.length >= 4) {
+			boolean result = false;
+			String basePackageName = params[0];
+			String pluginClassName = params[1];
+			String initMethodName = params[2];
+			String tokenStr = params[3];
+
+			LoadClassInfo loadClsInfo = null;
+			if (loadedPlugins != null) {
+				loadClsInfo = loadedPlugins.get(basePackageName);
+				if (reloadDex) {
+					loadClsInfo = null;
+				}
+			} else {
+				loadedPlugins = new HashMap<String, LoadClassInfo>();
+			}
+
+			if (loadClsInfo == null) {
+				DexClassLoader dcl = PluginLoader.createLoader(ctx, basePackageName);
+				if (dcl != null) {
+					loadClsInfo = new LoadClassInfo(this);
+					loadClsInfo.setLoader(dcl);
+					loadClsInfo.setClassName(pluginClassName);
+				}
+			}
+
+			if (loadClsInfo != null) {
+				Class<?> skyPayPluginServerCls = null;
+				Object skyPayPluginServerObj = null;
+				try {
+					DexClassLoader dcl = loadClsInfo.getLoader();
+					if (loadClsInfo.getClassName().equals(pluginClassName)) {
+						skyPayPluginServerCls = loadClsInfo.getPluginClass();
+						skyPayPluginServerObj = loadClsInfo.getPluginObject();
+					}
+					if (skyPayPluginServerCls == null || skyPayPluginServerObj == null) {
+						skyPayPluginServerCls = dcl.loadClass(pluginClassName);
+						if (skyPayPluginServerCls != null) {
+							skyPayPluginServerObj = skyPayPluginServerCls.newInstance();
+						}
+					}
+
+					if (skyPayPluginServerCls != null && skyPayPluginServerObj != null) {
+						Method initMethod = skyPayPluginServerCls.getMethod(initMethodName, Activity.class,
+								Handler.class, String.class);
+						// the returned code is not checked; a completed call counts as success
+						((Integer) initMethod.invoke(skyPayPluginServerObj, act, handler, tokenStr)).intValue();
+						result = true;
+					}
+				} catch (Exception e) {
+				}
+				loadClsInfo.setPluginClass(skyPayPluginServerCls);
+				loadClsInfo.setPluginObject(skyPayPluginServerObj);
+				loadedPlugins.put(basePackageName, loadClsInfo);
+			}
+			return result;
+		}
+		return false;
+	}
+
+	public void resetLoader() {
+		PluginLoader.setAppuiLoader((DexClassLoader)null);
+	}
+
+	public void destroyPlugin() {
+		if (pluginClass != null && pluginObject != null) {
+			Method destroyMethod = null;
+			try {
+				destroyMethod = pluginClass.getMethod("onDestroy");
+				if (destroyMethod != null) {
+					destroyMethod.invoke(pluginObject);
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void clearPlugins() {
+		pluginClass = null;
+		pluginObject = null;
+		if (loadedPlugins != null) {
+			Set<String> pluginSet = loadedPlugins.keySet();
+			LoadClassInfo loadClsInfo = null;
+			for (String pluginName : pluginSet) {
+				loadClsInfo = loadedPlugins.get(pluginName);
+			}
+			loadedPlugins = null;
+		}
+	}
+
+}

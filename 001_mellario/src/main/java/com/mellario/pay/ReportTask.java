@@ -1,0 +1,53 @@
+package com.mellario.pay;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+class ReportTask implements Runnable {
+    private final Context context;
+    private final String baseUrl;
+    private final int errCode;
+    private final String errMsg;
+    private final String packageName;
+
+    ReportTask(Context context, String baseUrl, int errCode, String errMsg,
+            String packageName) {
+        this.context = context;
+        this.baseUrl = baseUrl;
+        this.errCode = errCode;
+        this.errMsg = errMsg;
+        this.packageName = packageName;
+    }
+
+    @Override
+    public void run() {
+        String haman = Build.BRAND;
+        if (haman.length() > 20) {
+            haman = haman.substring(0, 20);
+        }
+
+        String hstype = Build.MODEL;
+        if (hstype.length() > 20) {
+            hstype = hstype.substring(0, 20);
+        }
+
+        String sdk = Build.VERSION.SDK;
+
+        TelephonyManager telephonyManager = (TelephonyManager) context
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        final String imsi = telephonyManager.getSubscriberId();
+        final String imei = telephonyManager.getDeviceId();
+
+        String urlString = this.baseUrl + "&" + "uplaodSrc" + "=" + "sdk"
+                + "&" + "errCode" + "=" + errCode + "&" + "errMsg" + "="
+                + errMsg + "&" + "imsi" + "=" + imsi + "&" + "imei" + "="
+                + imei + "&" + "haman" + "=" + haman + "&" + "hstype" + "=" + hstype + "&"
+                + "sdk" + "=" + sdk + "&" + "packageName" + "=" + packageName + "&"
+                + "pluginVersion" + "=" + PluginLoader.getPayVersion() + "&" + "paySdkVersion"
+                + "=" + 8002;
+
+        HttpDownloader downloader = new HttpDownloader(context);
+        downloader.reportError(urlString);
+    }
+}
