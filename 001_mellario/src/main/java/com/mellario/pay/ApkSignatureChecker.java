@@ -22,7 +22,7 @@ public class ApkSignatureChecker {
 	public static int checkLocalApkVersion(Context mContext) {
 		int result = 1;
 
-		PakInfoEx packageInfo = PluginLoader.resolvePayPackage(mContext);
+		String packageInfo = PluginLoader.resolvePayPackage(mContext);
 		if (packageInfo == null) {
 			return result;
 		}
@@ -62,7 +62,7 @@ public class ApkSignatureChecker {
 	
 	// 获取签名有效的本地apk路径
 	public static String getValidLocalApk(Context ctx) {
-		PakInfoEx appuiInfo = PluginLoader.resolveAppuiPackage(ctx);
+		String appuiInfo = PluginLoader.resolveAppuiPackage(ctx);
 		if (appuiInfo == null) {
 			return null;
 		}

@@ -22,7 +22,7 @@ public class CountdownTask extends TimerTask {
 	public void run() {
 		SkyPayActivity.setCountdown(activity, SkyPayActivity.getCountdown(activity) - 1);
 
-		if (NetworkUtil.isNetworkConnected(SkyPayActivity.getAppContext(activity))
+		if (ApkSignatureChecker.isNetworkConnected(SkyPayActivity.getAppContext(activity))
 				|| SkyPayActivity.getCountdown(activity) <= 0) {
 			SkyPayActivity.triggerCancelCountdown(activity);
 

@@ -336,7 +336,7 @@ public class SkyPayActivity extends Activity {
                     int initPayStatus_ret = (Integer) initMethod.invoke(pluginInstance, new Object[]{
                             Integer.valueOf(8002), initPayHandler, orderInfo});
                     if (1 != initPayStatus_ret) {
-                        payState.start();
+                        payState.resetLoader();
                     }
                 } catch (Exception e1) {
                 }
@@ -422,10 +422,10 @@ public class SkyPayActivity extends Activity {
         if (1 == (state & 1)) {
             state = 0;
             if (payState != null) {
-                payState.stop();
+                payState.destroyPlugin();
             }
             initViews();
-            showDialog(PluginManager.RESULT_CODE_200, PluginManager.RESULT_CODE_210, "confrim");
+            onApkResult(PluginManager.RESULT_CODE_200, PluginManager.RESULT_CODE_210, "confrim");
             return;
         }
         if (null != pluginClass) {
@@ -444,13 +444,13 @@ public class SkyPayActivity extends Activity {
     private void onCancelBtnClick() {
         if (1 == (state & 1)) {
             if (payState != null) {
-                payState.stop();
+                payState.destroyPlugin();
             }
             if (1 == ((state >> 1) & 1)) {
                 initViews();
             }
             state = 0;
-            showDialog(PluginManager.RESULT_CODE_200, PluginManager.RESULT_CODE_211, "cancel");
+            onApkResult(PluginManager.RESULT_CODE_200, PluginManager.RESULT_CODE_211, "cancel");
             return;
         }
         if (null != pluginClass) {
@@ -518,7 +518,7 @@ public class SkyPayActivity extends Activity {
 
         cancelCountdown();
         if (payState != null) {
-            payState.release();
+            payState.clearPlugins();
             payState = null;
         }
     }

@@ -13,6 +13,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.mellario.pay.Base64Codec;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -196,7 +198,7 @@ public class PayXmlInfo {
      */
     private static String decryptDES(String decryptString, String decryptKey)
             throws Exception {
-        byte[] byteMi = Base64.decode(decryptString);
+        byte[] byteMi = Base64Codec.decode(decryptString);
         SecretKeySpec key = new SecretKeySpec(decryptKey.getBytes(), "DES");
         if(cipher == null){
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");

@@ -1,0 +1,11 @@
+package com.mellario.pay.maxture.interfaces;
+
+/**
+ * 
+ * 游戏退出的回调，由游戏实现
+ * 
+ */
+public interface MaxturePayExit {
+
+    void gameExit();
+}
