@@ -1,10 +1,14 @@
 package com.example.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.mellario.pay.PayStartupHelper;
+import com.mellario.pay.app.PayApplication;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +17,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+
+    @Test
+    public void applicationLoadsTheNativeLibrariesAndMarksTheSdkReady() {
+        // Robolectric has run the manifest's PayApplication.onCreate for this test
+        PayApplication application = (PayApplication) RuntimeEnvironment.getApplication();
+        assertTrue(PayApplication.initialized);
+        assertTrue(new File(application.getFilesDir(), "liblocal.so").isFile());
+        assertTrue(new File(application.getFilesDir(), "libmylib.so").isFile());
+    }
 
     @Test
     public void startTimeIsKept() {
