@@ -1,15 +1,29 @@
 package com.example.game;
 
 import static com.example.game.TestGame.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.mellario.pay.maxture.MaxturePayActivity;
+import com.mellario.pay.maxture.MaxturePayEnv;
+import com.mellario.pay.maxture.MaxturePaySDK;
 import com.mellario.pay.sdk.SkyPayActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * What a game does with the SDK, run on Robolectric:
+ * What a game does with the SDK (001's pay screen, 002's pay channels), run on Robolectric:
  * mvn -q test -Dtest=PayExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +48,28 @@ public class PayExample {
         waitFor(() -> !game.merchant.isEmpty());
         System.out.println("merchant received: " + game.merchant);
         game.server.stop();
+    }
+
+    @Test
+    public void routeThroughPayChannels() {
+        // the launcher trampoline starts the game's own activity
+        MaxturePayActivity launcher = Robolectric.buildActivity(MaxturePayActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        System.out.println("launcher started: " + shadowOf(launcher).getNextStartedActivity().getComponent());
+
+        MaxturePaySDK sdk = MaxturePaySDK.getInstance(activity);
+        System.out.println("ability: " + sdk.getMaxtureAbility(activity));
+        List<String> results = new ArrayList<String>();
+        boolean routed = sdk.startPay(activity, "1", new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(msg.what + ":" + msg.obj);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("startPay routed: " + routed + ", channel answered: " + results);
+        sdk.exitApp(activity, MaxturePayEnv.getInstance(activity).getPayCls(),
+                () -> System.out.println("game exits"));
     }
 }

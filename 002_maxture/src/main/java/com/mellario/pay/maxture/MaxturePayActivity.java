@@ -30,6 +30,7 @@ public class MaxturePayActivity extends Activity {
 	private void startNextActivity() {
 		Log.i(tag, "startNextActivity");
 		MaxturePayEnv payEnv = MaxturePayEnv.getInstance(this);
+		payEnv.initEnv();
 		
 		String lanucherCls = payEnv.getLanucherActivity();
 		Log.i(tag, "startNextActivity -> " + lanucherCls);
@@ -37,8 +38,7 @@ public class MaxturePayActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			
-			// The class is resolved inside this app's own package. getLanucherActivity stays null
-			// until initEnv has run, and then nothing is started.
+			// The class is resolved inside this app's own package.
 			intent.setClassName(this.getPackageName(), lanucherCls);
 			
 			startActivity(intent);

@@ -52,6 +52,8 @@ public class MaxturePayEnv implements MaxturePayEnvInterface {
 		if (inited) {
 			return;
 		}
+		// Set first, so the MaxturePaySDK that a "lanucher=" line starts does not read the file again.
+		inited = true;
 		
 		InputStream is = null;
 		try {
@@ -96,12 +98,10 @@ public class MaxturePayEnv implements MaxturePayEnvInterface {
 			Resources resources = mContext.getResources();
 			int gClassNameId = resources.getIdentifier("g_class_name", "string", mContext.getPackageName());
 			// getIdentifier returns 0 when g_class_name is absent. getString then throws out of
-			// initEnv before inited is set, so the next call tries again.
+			// initEnv, and inited stays set.
 			lanucherActivity = resources.getString(gClassNameId);
 		}
 		
 		Log.i(tag, "lanucherActivity -> " + lanucherActivity);
-		// This is set last, so only a run that completed is skipped.
-		inited = true;
 	}
 }

@@ -32,13 +32,14 @@ public final class MaxturePaySDK implements MaxturePaySDKInterface {
 	
 	public static synchronized MaxturePaySDK getInstance(Context ctx) {
 		if (mPaySDK == null) {
+			// Kept before initEnv, which comes back here for a "lanucher=" line.
 			mPaySDK = new MaxturePaySDK(ctx);
+			MaxturePayEnv.getInstance(ctx).initEnv();
 		}
 		return mPaySDK;
 	}
 	
 	private MaxturePaySDK(Context ctx) {
-		MaxturePayEnv.getInstance(ctx).initEnv();
 	}
 	
 //	保存了支持的支付插件
