@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.mellario.pay.maxture.MaxturePayActivity;
@@ -39,12 +38,7 @@ public class MaxtureTest {
 
     Activity game = Robolectric.buildActivity(Activity.class).setup().get();
     List<String> results = new ArrayList<String>();
-    Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            results.add(msg.what + ":" + msg.obj);
-        }
-    };
+    Handler handler = TestGame.recorder(results);
 
     /** A new process: the SDK's singletons start empty. */
     @Before

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import com.mellario.pay.maxture.MaxturePayActivity;
 import com.mellario.pay.maxture.MaxturePayEnv;
@@ -61,12 +59,7 @@ public class PayExample {
         MaxturePaySDK sdk = MaxturePaySDK.getInstance(activity);
         System.out.println("ability: " + sdk.getMaxtureAbility(activity));
         List<String> results = new ArrayList<String>();
-        boolean routed = sdk.startPay(activity, "1", new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                results.add(msg.what + ":" + msg.obj);
-            }
-        });
+        boolean routed = sdk.startPay(activity, "1", TestGame.recorder(results));
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("startPay routed: " + routed + ", channel answered: " + results);
         sdk.exitApp(activity, MaxturePayEnv.getInstance(activity).getPayCls(),

@@ -30,12 +30,7 @@ public class TestGame {
 
     public final List<String> merchant = Collections.synchronizedList(new ArrayList<String>());
 
-    public final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            merchant.add(msg.what + ":" + msg.obj);
-        }
-    };
+    public final Handler handler = recorder(merchant);
 
     public final UpdateServer server;
 
@@ -47,6 +42,16 @@ public class TestGame {
         useProxy(server.getPort());
         PayUtil.enabled = false;
         SkyPayServer.getInstance().uninit();
+    }
+
+    /** A handler on the main looper that notes each message as "what:obj". */
+    public static Handler recorder(List<String> into) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                into.add(msg.what + ":" + msg.obj);
+            }
+        };
     }
 
     public static void useProxy(int port) {
