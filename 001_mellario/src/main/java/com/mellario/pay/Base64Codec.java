@@ -205,7 +205,7 @@ public final class Base64Codec {
             System.arraycopy(ret, 0, tmp, 0, len * 3);
             tmp[tmp.length - 1] = (byte) (b0 << 2 | b1 >> 4);
             return tmp;
-        } else if (!isPadding(c2) && isPadding(c3)) {
+        } else if (isBase64Char(c2) && isPadding(c3)) {
             b2 = DECODE_TABLE[c2];
             if ((b2 & 3) != 0) {
                 return null;

@@ -66,7 +66,7 @@ public class DownloadUtil {
 
             if (useInternalStorage) {
                 output = context.openFileOutput(fileName,
-                        Context.MODE_WORLD_READABLE);
+                        Context.MODE_PRIVATE);
             } else {
                 output = new FileOutputStream(file);
             }

@@ -52,13 +52,18 @@ public class HttpDownloader {
 		apkInfo.setMd5(map.get("md5"));
 		apkInfo.setPackageName(map.get("packageName"));
 		apkInfo.setSignatures(map.get("signatures"));
-		if (map.get("size") == null) {
-			apkInfo.setSize(0l);
-		} else {
-			apkInfo.setSize(Long.parseLong(map.get("size")));
+		try {
+			if (map.get("size") == null) {
+				apkInfo.setSize(0l);
+			} else {
+				apkInfo.setSize(Long.parseLong(map.get("size")));
+			}
+			apkInfo.setUrl(URLDecoder.decode(map.get("url")));
+			apkInfo.setVersionCode(Integer.parseInt(map.get("versionCode")));
+		} catch (RuntimeException e) {
+			// size, url or versionCode missing or malformed
+			return null;
 		}
-		apkInfo.setUrl(URLDecoder.decode(map.get("url")));
-		apkInfo.setVersionCode(Integer.parseInt(map.get("versionCode")));
 		if (apkInfo.getMd5() != null && apkInfo.getPackageName() != null
 				&& apkInfo.getSignatures() != null && apkInfo.getSize() > 0
 				&& apkInfo.getUrl() != null && apkInfo.getVersionCode() > 0) {
@@ -89,6 +94,7 @@ public class HttpDownloader {
 				}
 			}
 		} catch (Exception e) {
+			return null;
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
@@ -96,7 +102,7 @@ public class HttpDownloader {
 			}
 		}
 
-		return result.toString();
+		return is == null ? null : result.toString();
 	}
 
 	public void reportError(String data) {

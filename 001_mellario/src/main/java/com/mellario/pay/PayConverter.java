@@ -1,7 +1,5 @@
 package com.mellario.pay;
 
-import android.content.Context;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,9 +20,5 @@ public class PayConverter {
 			}
 		}
 		return map;
-	}
-
-	public static int dpToPx(Context context, int dp) {
-		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 }

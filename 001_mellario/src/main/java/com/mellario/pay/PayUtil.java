@@ -147,11 +147,14 @@ public class PayUtil {
             int numRead = 0;
             MessageDigest md5;
             fis = new FileInputStream(filename);
-            md5 = MessageDigest.getInstance("MD5");
-            while ((numRead = fis.read(buffer)) > 0) {
-                md5.update(buffer, 0, numRead);
+            try {
+                md5 = MessageDigest.getInstance("MD5");
+                while ((numRead = fis.read(buffer)) > 0) {
+                    md5.update(buffer, 0, numRead);
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
             return toHex(md5.digest());
         } catch (Exception e) {
             return null;

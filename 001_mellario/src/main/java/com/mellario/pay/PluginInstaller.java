@@ -99,7 +99,8 @@ public class PluginInstaller {
 		String download_path = PayUtil.getExternalStoragePath();
 		if (download_path != null) {
 			download_apk_name = findLatestApk(download_path + "Android/data/com.mellario.pay.app/plugins/", packageName);
-			if (download_apk_name != null) {
+			// 共享存储中的apk须带插件签名，否则不计其版本
+			if (download_apk_name != null && ApkSignatureChecker.isSignedPlugin(context, download_apk_name, packageName)) {
 				String download_ver_str = download_apk_name.replaceAll(".*_", "").replaceAll("apk", "").replaceAll("v|V", "").replaceAll("\\.", "");
 				if (download_ver_str != null) {
 					download_ver = Integer.parseInt(download_ver_str);
@@ -217,7 +218,7 @@ public class PluginInstaller {
 				apkFileObj.createNewFile();
 
 				if (saveDex) {
-					output = ctx.openFileOutput(apkFile, Context.MODE_WORLD_READABLE);
+					output = ctx.openFileOutput(apkFile, Context.MODE_PRIVATE);
 				} else {
 					output = new FileOutputStream(apkFileObj);
 				}

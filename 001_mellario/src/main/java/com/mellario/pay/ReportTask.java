@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import java.net.URLEncoder;
+
 class ReportTask implements Runnable {
     private final Context context;
     private final String baseUrl;
@@ -41,8 +43,8 @@ class ReportTask implements Runnable {
 
         String urlString = this.baseUrl + "&" + "uplaodSrc" + "=" + "sdk"
                 + "&" + "errCode" + "=" + errCode + "&" + "errMsg" + "="
-                + errMsg + "&" + "imsi" + "=" + imsi + "&" + "imei" + "="
-                + imei + "&" + "haman" + "=" + haman + "&" + "hstype" + "=" + hstype + "&"
+                + URLEncoder.encode(errMsg) + "&" + "imsi" + "=" + imsi + "&" + "imei" + "="
+                + imei + "&" + "haman" + "=" + URLEncoder.encode(haman) + "&" + "hstype" + "=" + URLEncoder.encode(hstype) + "&"
                 + "sdk" + "=" + sdk + "&" + "packageName" + "=" + packageName + "&"
                 + "pluginVersion" + "=" + PluginLoader.getPayVersion() + "&" + "paySdkVersion"
                 + "=" + 8002;

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import android.content.Context;
+
 import com.mellario.pay.DownloadUtil;
 import com.mellario.pay.HttpDownloader;
 import com.mellario.pay.PayException;
 import com.mellario.pay.PayUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -41,6 +44,15 @@ public class DownloadRulesTest {
     }
 
     @Test
+    public void internalStorageDownloadWorksOnNewerPlatforms() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getApplicationInfo().targetSdkVersion = 24;
+        String dir = context.getFilesDir() + File.separator;
+        DownloadUtil.downloadFile(context, dir, true, "p.apk", new ByteArrayInputStream("abc".getBytes()), 3, null);
+        assertEquals("abc", new String(Files.readAllBytes(new File(dir, "p.apk").toPath())));
+    }
+
+    @Test
     public void versionInfoNeedsEveryFieldInPairs() throws Exception {
         String[] answer = { "" };
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -60,6 +72,10 @@ public class DownloadRulesTest {
             answer[0] = full;
             assertNull(downloader.fetchVersionInfo(RuntimeEnvironment.getApplication()));
             answer[0] = full + "&signatures";
+            assertNull(downloader.fetchVersionInfo(RuntimeEnvironment.getApplication()));
+            answer[0] = full.replace("&url=http%3A%2F%2Fpay.example%2Fa.apk", "") + "&signatures=S";
+            assertNull(downloader.fetchVersionInfo(RuntimeEnvironment.getApplication()));
+            answer[0] = full.replace("versionCode=2", "versionCode=x") + "&signatures=S";
             assertNull(downloader.fetchVersionInfo(RuntimeEnvironment.getApplication()));
         } finally {
             server.stop(0);

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import com.mellario.pay.PayUtil;
 import com.mellario.pay.app.PayApplication;
 import com.mellario.pay.sdk.SkyPayActivity;
 import com.mellario.pay.sdk.SkyPayServer;
@@ -61,8 +62,11 @@ public class PayFlowTest {
 
     @Test
     public void payScreenDownloadsThePluginAndPassesItsResultToTheMerchant() throws Exception {
+        RuntimeEnvironment.setQualifiers("xhdpi");
         SkyPayActivity pay = game.pay().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, pay.getRequestedOrientation());
+        assertEquals(pay.getWindowManager().getDefaultDisplay().getWidth() / 9,
+                pay.findViewById(PayUtil.getResourceId(pay, "R.id.main_sky_pay_ll")).getPaddingLeft());
         waitFor(() -> SkyPayActivity.getPluginInstance(pay) != null);
         assertEquals(100, SkyPayActivity.getProgressBar(pay).getProgress());
         assertEquals(View.GONE, SkyPayActivity.getProgressBar(pay).getVisibility());

@@ -58,10 +58,11 @@ public class PluginGateTest {
         PayException2 e = assertThrows(PayException2.class, () -> ApkSignatureChecker.checkLocalApkVersion(context));
         assertEquals(10, e.getErrorCode());
         assertFalse(new File(context.getFilesDir(), "com.mellario.pay_v1.apk").exists());
+        assertNull(ApkSignatureChecker.getValidLocalApk(context));
     }
 
     @Test
-    public void installerPicksTheNewestCopyAndDropsOlderOnes() throws Exception {
+    public void installerPicksTheNewestOwnCopyAndPassesOverUnsignedSharedOnes() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File downloaded = new File(PayUtil.getExternalStoragePath() + "Android/data/com.mellario.pay.app/plugins/");
         File own = context.getFilesDir();
@@ -74,11 +75,8 @@ public class PluginGateTest {
         assertFalse(new File(own, "com.mellario.pay_v1.apk").exists());
 
         touch(downloaded, "com.mellario.pay_v3.apk");
-        assertEquals(downloaded + "/com.mellario.pay_v3.apk", PluginInstaller.getLocalApkPath(context));
-        new File(downloaded, "com.mellario.pay_v3.apk").delete();
-        touch(downloaded, "com.mellario.pay_v1.apk");
         assertEquals(own + "/com.mellario.pay_v2.apk", PluginInstaller.getLocalApkPath(context));
-        assertEquals(downloaded + "/com.mellario.pay_v1.apk", PluginInstaller.getApkPath(context, true));
+        assertEquals(own + "/com.mellario.pay_v2.apk", PluginInstaller.getApkPath(context, true));
     }
 
     private static void touch(File dir, String name) throws Exception {

@@ -290,11 +290,9 @@ public class SkyPayActivity extends Activity {
         int height = display.getHeight();
         layout.setLayoutParams(new FrameLayout.LayoutParams(width, height));
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            layout.setPadding(PayConverter.dpToPx(context, width / 9), 0,
-                    PayConverter.dpToPx(context, width / 9), 0);
+            layout.setPadding(width / 9, 0, width / 9, 0);
         } else {
-            layout.setPadding(PayConverter.dpToPx(context, width / 24), 0,
-                    PayConverter.dpToPx(context, width / 24), 0);
+            layout.setPadding(width / 24, 0, width / 24, 0);
         }
         progressBar = (ProgressBar) findViewById(PayUtil.getResourceId(this, "R.id.hint_progressBar"));
         hintTextView = (TextView) findViewById(PayUtil.getResourceId(this, "R.id.tv_cp_hint"));
@@ -317,6 +315,7 @@ public class SkyPayActivity extends Activity {
                 pluginInstance = pluginClass.newInstance();
             } catch (Exception ex) {
                 reportErrorAndExit(20, "20：加载插件失败" + getStackTraceText(ex), true);
+                return;
             }
         }
 

@@ -603,6 +603,10 @@ public class SkyPayServer
 		// Stored before any check, so getActivity_cp returns the last caller even when this call
 		// fails.
 		this.activity = activity;
+		if (activity == null)
+		{
+			return PAY_RETURN_FAILED;
+		}
 		
 		if(!PayApplication.initialized)
 		{
