@@ -75,10 +75,13 @@ public final class MaxturePaySDK implements MaxturePaySDKInterface {
 					if (infos.length > 1) {
 						MaxturePayInterface tmpInterface = getInterface(infos[1]);
 						if (tmpInterface != null) {
-							// A non-numeric operators field throws and ends the loop. The
-							// remaining lines are lost, yet the map is still marked initialized,
-							// so they are never retried.
-							tmpInterface.operators = Integer.parseInt(infos[0]);
+							// A line with a non-numeric operators field is skipped.
+							try {
+								tmpInterface.operators = Integer.parseInt(infos[0]);
+							} catch (NumberFormatException e) {
+								Log.w(tag, "initEntryMap skip -> " + tmp);
+								continue;
+							}
 							entryMap.put(infos[1], tmpInterface);
 							
 							Log.i(tag, "initEntryMap add -> " + infos[1]);
