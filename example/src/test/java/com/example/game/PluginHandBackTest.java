@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 
 import com.mellario.pay.PluginInstaller;
