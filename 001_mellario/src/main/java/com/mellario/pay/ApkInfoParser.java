@@ -47,7 +47,7 @@ public class ApkInfoParser {
 		} 
 	}
 
-	public ApkInfo2 parseApkInfo(String apkPath, int flags) {
+	public LocalApkInfo parseApkInfo(String apkPath, int flags) {
 		if (apkPath == null || parserConstructor == null || parsePackageMethod == null 
 				|| assetManagerConstructor == null || addAssetPathMethod == null || resourcesConstructor == null) {
 			return null;
@@ -58,7 +58,7 @@ public class ApkInfoParser {
 			throw sneakyThrow(new FileNotFoundException());
 		}
 		
-		ApkInfo2 apkInfo = new ApkInfo2();
+		LocalApkInfo apkInfo = new LocalApkInfo();
 		try {
 			Object pkgParser = parserConstructor.newInstance(apkPath);
 			DisplayMetrics metrics = new DisplayMetrics();

@@ -41,12 +41,12 @@ public class ApkSignatureChecker {
 			return result;
 		}
 
-		ApkInfo2 newApkInfo = PayUtil.loadPluginInfo(mContext, skypayFile, PluginLoader.getPayPackageName());
+		LocalApkInfo newApkInfo = PayUtil.loadPluginInfo(mContext, skypayFile, PluginLoader.getPayPackageName());
 		if (newApkInfo != null && newApkInfo.signatures != null) {
 			String sign = newApkInfo.signatures[0].toCharsString();
 			if (!sign.equals(PLUGIN_CERT)) {
 				fileRaw.delete();
-				throw sneakyThrow(new PayException2(11, "本地apk签名错误！"));
+				throw sneakyThrow(new PluginCheckException(11, "本地apk签名错误！"));
 			}
 			int payVer = PluginLoader.getPayVersion();
 			if (payVer < newApkInfo.versionCode) {
@@ -56,7 +56,7 @@ public class ApkSignatureChecker {
 			}
 		} else {
 			fileRaw.delete();
-			throw sneakyThrow(new PayException2(10, "解析本地apk失败！"));
+			throw sneakyThrow(new PluginCheckException(10, "解析本地apk失败！"));
 		}
 
 		return result;
@@ -79,7 +79,7 @@ public class ApkSignatureChecker {
 				return null;
 			}
 		}
-		ApkInfo2 localApkInfo = PayUtil.loadPluginInfo(ctx, localApk, PluginLoader.getAppuiPackageName());
+		LocalApkInfo localApkInfo = PayUtil.loadPluginInfo(ctx, localApk, PluginLoader.getAppuiPackageName());
 		// 2. 校验签名
 		if (localApkInfo != null && localApkInfo.signatures != null) {
 			String localCert = localApkInfo.signatures[0].toCharsString();
@@ -97,7 +97,7 @@ public class ApkSignatureChecker {
 
 	// 插件apk能解析且带插件签名
 	public static boolean isSignedPlugin(Context ctx, String apkPath, String packageName) {
-		ApkInfo2 info = PayUtil.loadPluginInfo(ctx, apkPath, packageName);
+		LocalApkInfo info = PayUtil.loadPluginInfo(ctx, apkPath, packageName);
 		return info != null && info.signatures != null && info.signatures[0].toCharsString().equals(PLUGIN_CERT);
 	}
 

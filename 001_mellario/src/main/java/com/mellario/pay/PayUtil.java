@@ -33,9 +33,9 @@ public class PayUtil {
         return number;
     }
 
-    public static ApkInfo2 loadPluginInfo(Context _context,
+    public static LocalApkInfo loadPluginInfo(Context _context,
             String payPluginPath, String payPackage) {
-        ApkInfo2 payPluginInfo = null;
+        LocalApkInfo payPluginInfo = null;
         if (null == _context) {
             return payPluginInfo;
         }

@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.mellario.pay.ApkSignatureChecker;
-import com.mellario.pay.PayException2;
 import com.mellario.pay.PayUtil;
+import com.mellario.pay.PluginCheckException;
 import com.mellario.pay.PluginInstaller;
 import com.mellario.pay.PluginLoader;
 import com.mellario.pay.sdk.SkyPayServer;
@@ -55,7 +55,7 @@ public class PluginGateTest {
 
     @Test
     public void gateRefusesAndDeletesAnApkItCannotVerify() {
-        PayException2 e = assertThrows(PayException2.class, () -> ApkSignatureChecker.checkLocalApkVersion(context));
+        PluginCheckException e = assertThrows(PluginCheckException.class, () -> ApkSignatureChecker.checkLocalApkVersion(context));
         assertEquals(10, e.getErrorCode());
         assertFalse(new File(context.getFilesDir(), "com.mellario.pay_v1.apk").exists());
         assertNull(ApkSignatureChecker.getValidLocalApk(context));

@@ -27,11 +27,11 @@ import com.mellario.pay.ErrorHandler;
 import com.mellario.pay.Logger;
 import com.mellario.pay.PayClickListener;
 import com.mellario.pay.PayConverter;
-import com.mellario.pay.PayException2;
 import com.mellario.pay.PayMessageHandler;
 import com.mellario.pay.PayStartupHelper;
 import com.mellario.pay.PayTask;
 import com.mellario.pay.PayUtil;
+import com.mellario.pay.PluginCheckException;
 import com.mellario.pay.PluginInstaller;
 import com.mellario.pay.PluginLoader;
 import com.mellario.pay.PluginManager;
@@ -358,7 +358,7 @@ public class SkyPayActivity extends Activity {
         int flag = 0;
         try {
             flag = ApkSignatureChecker.checkLocalApkVersion(context);
-        } catch (PayException2 e) {
+        } catch (PluginCheckException e) {
             int errorCode = e.getErrorCode();
             if (!ApkSignatureChecker.isNetworkConnected(context)) {
                 server.setmPayStatus(2);

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.mellario.pay.ApkSignatureChecker;
 import com.mellario.pay.Logger;
 import com.mellario.pay.MerchantSigner;
-import com.mellario.pay.PayException2;
+import com.mellario.pay.PluginCheckException;
 import com.mellario.pay.PluginInstaller;
 import com.mellario.pay.PluginLoader;
 import com.mellario.pay.app.PayApplication;
@@ -356,7 +356,7 @@ public class SkyPayServer
 						.getApplicationContext()) == 1) {
 					return;
 				}
-			} catch (PayException2 e) {
+			} catch (PluginCheckException e) {
 				return;
 			}
 
@@ -405,7 +405,7 @@ public class SkyPayServer
 						.getApplicationContext()) == 1) {
 					return;
 				}
-			} catch (PayException2 e) {
+			} catch (PluginCheckException e) {
 				return;
 			}
 
@@ -448,7 +448,7 @@ public class SkyPayServer
 					return -1;
 				}
 			} 
-			catch (PayException2 e) 
+			catch (PluginCheckException e) 
 			{
 				return -1;
 			}
@@ -502,7 +502,7 @@ public class SkyPayServer
 				{
 					return null;
 				}
-			} catch (PayException2 e) 
+			} catch (PluginCheckException e) 
 			{
 				return null;
 			}
@@ -552,7 +552,7 @@ public class SkyPayServer
 			{
 				return thirdPayVersion;
 			}
-		} catch (PayException2 e) 
+		} catch (PluginCheckException e) 
 		{
 			return thirdPayVersion;
 		}

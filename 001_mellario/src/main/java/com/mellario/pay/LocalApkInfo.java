@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import java.util.Arrays;
 
-public class ApkInfo2 {
+public class LocalApkInfo {
 
 	public String packageName;
 	public String label;

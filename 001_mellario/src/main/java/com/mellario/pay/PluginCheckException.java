@@ -3,11 +3,11 @@ package com.mellario.pay;
 /**
  * 本地插件校验的异常，带错误码；不必声明
  */
-public class PayException2 extends RuntimeException {
+public class PluginCheckException extends RuntimeException {
 
 	private final int errorCode;
 
-	public PayException2(int errorCode, String message) {
+	public PluginCheckException(int errorCode, String message) {
 		super(message);
 		this.errorCode = errorCode;
 	}
