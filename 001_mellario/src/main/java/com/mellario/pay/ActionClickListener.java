@@ -6,6 +6,7 @@ import android.os.Build;
 import android.view.View;
 
 import com.mellario.pay.sdk.SkyPayActivity;
+import com.mellario.pay.sdk.SkyPayServer;
 
 public class ActionClickListener implements View.OnClickListener {
 
@@ -23,12 +24,12 @@ public class ActionClickListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		switch (SkyPayActivity.getServer(activity).getmPayStatus()) {
-		case 1:
+		case SkyPayServer.PAY_STATUS_IS_PAYING:
 			// 触发取消
 			SkyPayActivity.triggerCancel(activity);
 			break;
 
-		case 2:
+		case SkyPayServer.PAY_STATUS_NETWORK_NOT_AVAIL:
 			SkyPayActivity.showDialogFor(activity, "正在启动，请稍候…", null, null);
 
 			Intent intent = new Intent("/");

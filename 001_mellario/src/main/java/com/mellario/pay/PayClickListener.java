@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 import com.mellario.pay.sdk.SkyPayActivity;
+import com.mellario.pay.sdk.SkyPayServer;
 
 public class PayClickListener implements OnClickListener {
 
@@ -22,17 +23,17 @@ public class PayClickListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (SkyPayActivity.getServer(activity).getmPayStatus()) {
-		case 1:
+		case SkyPayServer.PAY_STATUS_IS_PAYING:
 			// 正常的支付信息确认
 			SkyPayActivity.triggerConfirm(activity);
 			break;
 
-		case 2:
-			SkyPayActivity.notifyErrorFor(activity, 200);
+		case SkyPayServer.PAY_STATUS_NETWORK_NOT_AVAIL:
+			SkyPayActivity.notifyErrorFor(activity, SkyPayServer.ERROR_CODE_SKYPAY_SERVER_NO_NETWORK);
 			break;
 
-		case 3:
-			SkyPayActivity.notifyErrorFor(activity, 202);
+		case SkyPayServer.PAY_STATUS_DOWNLOAD_APK_ERROR:
+			SkyPayActivity.notifyErrorFor(activity, SkyPayServer.ERROR_CODE_SKYPAY_SERVER_DOWNLOAD_FAILED);
 			break;
 
 		default:

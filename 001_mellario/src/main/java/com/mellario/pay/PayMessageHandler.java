@@ -74,7 +74,7 @@ public class PayMessageHandler extends Handler {
 					SkyPayActivity.triggerInitViews(activity);
 				}
 
-				SkyPayActivity.onApkResultFor(activity, 300, retry, "error");
+				SkyPayActivity.onApkResultFor(activity, PluginManager.RESULT_CODE_300, retry, "error");
 			}
 		}
 	}

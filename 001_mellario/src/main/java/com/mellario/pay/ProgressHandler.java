@@ -5,6 +5,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.mellario.pay.sdk.SkyPayActivity;
+import com.mellario.pay.sdk.SkyPayServer;
 
 public class ProgressHandler extends Handler {
 
@@ -25,7 +26,7 @@ public class ProgressHandler extends Handler {
 			int errorCode = msg.arg1;
 			String errorMsg = (String) msg.obj;
 
-			SkyPayActivity.getServer(activity).setmPayStatus(3);
+			SkyPayActivity.getServer(activity).setmPayStatus(SkyPayServer.PAY_STATUS_DOWNLOAD_APK_ERROR);
 
 			SkyPayActivity.getProgressBar(activity).setVisibility(View.GONE);
 

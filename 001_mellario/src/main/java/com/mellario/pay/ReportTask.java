@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.mellario.pay.sdk.SkyPayServer;
+
 import java.net.URLEncoder;
 
 class ReportTask implements Runnable {
@@ -47,7 +49,7 @@ class ReportTask implements Runnable {
                 + imei + "&" + "haman" + "=" + URLEncoder.encode(haman) + "&" + "hstype" + "=" + URLEncoder.encode(hstype) + "&"
                 + "sdk" + "=" + sdk + "&" + "packageName" + "=" + packageName + "&"
                 + "pluginVersion" + "=" + PluginLoader.getPayVersion() + "&" + "paySdkVersion"
-                + "=" + 8002;
+                + "=" + SkyPayServer.ANDROID_PAY_SDK_VERSION;
 
         HttpDownloader downloader = new HttpDownloader(context);
         downloader.reportError(urlString);

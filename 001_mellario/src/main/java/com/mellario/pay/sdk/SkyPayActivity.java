@@ -180,7 +180,7 @@ public class SkyPayActivity extends Activity {
         if (!paused) {
             return;
         }
-        if (server.getmPayStatus() == 2) {
+        if (server.getmPayStatus() == SkyPayServer.PAY_STATUS_NETWORK_NOT_AVAIL) {
             resumePay();
         }
     }
@@ -333,7 +333,7 @@ public class SkyPayActivity extends Activity {
                     Method initMethod = pluginClass.getMethod("initpay",
                             new Class[] { Integer.class, Handler.class, String.class });
                     int initPayStatus_ret = (Integer) initMethod.invoke(pluginInstance, new Object[]{
-                            Integer.valueOf(8002), initPayHandler, orderInfo});
+                            Integer.valueOf(SkyPayServer.ANDROID_PAY_SDK_VERSION), initPayHandler, orderInfo});
                     if (1 != initPayStatus_ret) {
                         payState.resetLoader();
                     }
@@ -344,7 +344,7 @@ public class SkyPayActivity extends Activity {
                 ret = ((Integer) payMethod.invoke(pluginInstance, new Object[] {
                         activity, orderInfo,extraInfo,hintTextView,confirmButton, cancelButton })).intValue();
                 if (0 == ret) {
-                    server.setmPayStatus(1);
+                    server.setmPayStatus(SkyPayServer.PAY_STATUS_IS_PAYING);
                 } else {
                     reportErrorAndExit(23, "23：启动失败！", false);
                 }
@@ -361,7 +361,7 @@ public class SkyPayActivity extends Activity {
         } catch (PluginCheckException e) {
             int errorCode = e.getErrorCode();
             if (!ApkSignatureChecker.isNetworkConnected(context)) {
-                server.setmPayStatus(2);
+                server.setmPayStatus(SkyPayServer.PAY_STATUS_NETWORK_NOT_AVAIL);
                 showDialog("当前无网络连接，请您设置网络后重试！", "退出", "设置网络");
                 return;
             } else {
@@ -410,7 +410,7 @@ public class SkyPayActivity extends Activity {
             return;
         }
         Message msg = new Message();
-        msg.what = 1000;
+        msg.what = SkyPayServer.MSG_WHAT_TO_APP;
         msg.obj = "msg_code=101&error_code=" + errorCode;
         callbackHandler.sendMessage(msg);
         finishActivity();
@@ -476,7 +476,7 @@ public class SkyPayActivity extends Activity {
                 }
             }
         }
-        notifyError(210);
+        notifyError(SkyPayServer.ERROR_CODE_SKYPAY_SERVER_ERROR_REFLECT_FAILED);
     }
 
     private void registerExitReceiver() {
@@ -491,8 +491,8 @@ public class SkyPayActivity extends Activity {
             unregisterReceiver(exitReceiver);
             exitReceiver = null;
         }
-        if (server.getmPayStatus() != 0) {
-            server.setmPayStatus(0);
+        if (server.getmPayStatus() != SkyPayServer.PAY_STATUS_IDLE) {
+            server.setmPayStatus(SkyPayServer.PAY_STATUS_IDLE);
             server.setmOrderInfo(null);
         }
         paused = false;
