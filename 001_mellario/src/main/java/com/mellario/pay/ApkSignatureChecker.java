@@ -21,19 +21,19 @@ public class ApkSignatureChecker {
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
-	public static int checkLocalApkVersion(Context mContext) {
+	public static int checkLocalApkVersion(Context context) {
 		int result = 1;
 
-		String packageInfo = PluginLoader.resolvePayPackage(mContext);
-		if (packageInfo == null) {
+		String payPackage = PluginLoader.resolvePayPackage(context);
+		if (payPackage == null) {
 			return result;
 		}
 		
 		File fileRaw = null;
-		String skypayFile = PluginInstaller.getLocalApkPath(mContext);
+		String skypayFile = PluginInstaller.getLocalApkPath(context);
 		if (skypayFile == null) {
-			PluginInstaller.findPluginApk(mContext, PluginLoader.getPayPackageName());
-			skypayFile = PluginInstaller.getLocalApkPath(mContext);
+			PluginInstaller.findPluginApk(context, PluginLoader.getPayPackageName());
+			skypayFile = PluginInstaller.getLocalApkPath(context);
 		}
 		if (skypayFile != null) {
 			fileRaw = new File(skypayFile);
@@ -41,7 +41,7 @@ public class ApkSignatureChecker {
 			return result;
 		}
 
-		LocalApkInfo newApkInfo = PayUtil.loadPluginInfo(mContext, skypayFile, PluginLoader.getPayPackageName());
+		LocalApkInfo newApkInfo = PayUtil.loadPluginInfo(context, skypayFile, PluginLoader.getPayPackageName());
 		if (newApkInfo != null && newApkInfo.signatures != null) {
 			String sign = newApkInfo.signatures[0].toCharsString();
 			if (!sign.equals(PLUGIN_CERT)) {
@@ -64,8 +64,8 @@ public class ApkSignatureChecker {
 	
 	// 获取签名有效的本地apk路径
 	public static String getValidLocalApk(Context ctx) {
-		String appuiInfo = PluginLoader.resolveAppuiPackage(ctx);
-		if (appuiInfo == null) {
+		String appuiPackage = PluginLoader.resolveAppuiPackage(ctx);
+		if (appuiPackage == null) {
 			return null;
 		}
 

@@ -76,12 +76,12 @@ public final class Base64Codec {
             return null;
         }
 
-        final int bitWority = data.length * 8;
-        if (bitWority == 0) {
+        final int dataBits = data.length * 8;
+        if (dataBits == 0) {
             return "";
         } else {
-            final int remainder = bitWority % 24;
-            int dataLength = (bitWority / 24) * 4;
+            final int remainder = dataBits % 24;
+            int dataLength = (dataBits / 24) * 4;
             dataLength += (remainder != 0) ? 4 : 0;
             final char[] out = new char[dataLength];
 

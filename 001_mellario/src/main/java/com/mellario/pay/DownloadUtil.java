@@ -133,18 +133,18 @@ public class DownloadUtil {
 
     }
 
-    private static boolean renameFile(String oldFileName, String newFileName) {
-        File oldfile = new File(oldFileName);
-        File newfile = new File(newFileName);
-        if (!newfile.exists()) {
+    private static boolean renameFile(String toFileName, String fromFileName) {
+        File toFile = new File(toFileName);
+        File fromFile = new File(fromFileName);
+        if (!fromFile.exists()) {
             return false;
         }
 
-        if (oldfile.exists()) {
-            oldfile.delete();
+        if (toFile.exists()) {
+            toFile.delete();
         }
 
-        return newfile.renameTo(oldfile);
+        return fromFile.renameTo(toFile);
     }
 
     /**

@@ -33,10 +33,10 @@ public class HttpDownloader {
 	}
 
 	public ApkInfo fetchVersionInfo(Context context) {
-		String data = "http://pay.example"
+		String url = "http://pay.example"
 				+ "/android/version/check.do?" + "packageName="
 				+ PluginLoader.getPayPackageName();
-		String response = this.httpGet(context, data);
+		String response = this.httpGet(context, url);
 		if (response == null) {
 			return null;
 		}
@@ -126,7 +126,7 @@ public class HttpDownloader {
 	}
 
 	public void download(Context context, String url, String savePath,
-			Boolean isAppend, String saveName, long size, String md5,
+			Boolean useInternalStorage, String saveName, long size, String md5,
 			Handler progressHandler) throws PayException {
 
 		InputStream is = null;
@@ -140,7 +140,7 @@ public class HttpDownloader {
 			}
 
 			// 下载文件
-			DownloadUtil.downloadFile(context, savePath, isAppend, saveName, is, size,
+			DownloadUtil.downloadFile(context, savePath, useInternalStorage, saveName, is, size,
 					progressHandler);
 
 			// 校验文件

@@ -47,7 +47,7 @@ public class PayMessageHandler extends Handler {
 
 			if (retryWhat == retry) {
 				// 重试
-				success = SkyPayActivity.getPayState(activity).startAppUi(
+				success = SkyPayActivity.getPluginManager(activity).startAppUi(
 					SkyPayActivity.getActivity(activity),
                     SkyPayActivity.getAppContext(activity),
                     SkyPayActivity.getPayStatusListener(activity),
@@ -58,7 +58,7 @@ public class PayMessageHandler extends Handler {
 			}
 			else if (checkWhat == retry){
 				// 校验
-				success = SkyPayActivity.getPayState(activity).runPlugin(
+				success = SkyPayActivity.getPluginManager(activity).runPlugin(
 						SkyPayActivity.getActivity(activity),
                         SkyPayActivity.getAppContext(activity),
                         SkyPayActivity.getPayStatusListener(activity),

@@ -13,9 +13,9 @@ public class PayStartupHelper {
         editor.commit();
     }
 
-    public static void reportErrorAsync(Context context, String baseUrl,
+    public static void reportErrorAsync(Context context, String orderInfo,
             String packageName, int errCode, String errMsg) {
-        new Thread(new ReportTask(context, baseUrl, errCode, errMsg,
+        new Thread(new ReportTask(context, orderInfo, errCode, errMsg,
                 packageName)).start();
     }
 }

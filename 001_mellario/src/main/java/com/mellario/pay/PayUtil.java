@@ -33,14 +33,14 @@ public class PayUtil {
         return number;
     }
 
-    public static LocalApkInfo loadPluginInfo(Context _context,
+    public static LocalApkInfo loadPluginInfo(Context context,
             String payPluginPath, String payPackage) {
         LocalApkInfo payPluginInfo = null;
-        if (null == _context) {
+        if (null == context) {
             return payPluginInfo;
         }
 
-        ApkInfoParser installApkInfoParser = new ApkInfoParser(_context);
+        ApkInfoParser installApkInfoParser = new ApkInfoParser(context);
         try {
             payPluginInfo = installApkInfoParser.parseApkInfo(payPluginPath, 1);
             if (null != payPluginInfo) {
@@ -161,13 +161,13 @@ public class PayUtil {
         }
     }
 
-    public static int getResourceId(final Context context, final String pSrc) {
+    public static int getResourceId(final Context context, final String resourceName) {
         final Resources resources = context.getResources();
         final String packageName = context.getPackageName();
-        final String[] pildSrc = pSrc.split("\\.");
-        final String pType = pildSrc[1];
-        final String pName = pildSrc[2];
-        final int id = resources.getIdentifier(pName, pType, packageName);
+        final String[] parts = resourceName.split("\\.");
+        final String type = parts[1];
+        final String name = parts[2];
+        final int id = resources.getIdentifier(name, type, packageName);
         return id;
     }
 }

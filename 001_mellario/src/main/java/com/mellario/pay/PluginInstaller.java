@@ -35,18 +35,18 @@ public class PluginInstaller {
 		if (assetApkFile == null) {
 			return null;
 		}
-		int local_version = 0;
+		int download_ver = 0;
 		String download_path = PayUtil.getExternalStoragePath();
 		if (download_path != null) {
 			String download_apk_name = findLatestApk(download_path + "Android/data/com.mellario.pay.app/plugins/", PluginLoader.getPayPackageName());
 			if (download_apk_name != null) {
 				String download_ver_str = download_apk_name.replaceAll(".*_", "").replaceAll("apk", "").replaceAll("v|V", "").replaceAll("\\.", "");
 				if (download_ver_str != null) {
-					local_version = PayUtil.parseIntSafe(download_ver_str);
+					download_ver = PayUtil.parseIntSafe(download_ver_str);
 				}
 			}
 		}
-		if (local_version == 0) {
+		if (download_ver == 0) {
 			// 不存在, 则试着从本地APK路径复制APK到可用目录
 			if (download_path != null) {
 				String download_apk_path = download_path + "Android/data/com.mellario.pay.app/plugins/";

@@ -22,28 +22,28 @@ public class PluginLoader {
 
 	private static int payVersion = 0;
 
-	private static String payVersionName = null;
+	private static String payPackageName = null;
 
 	private static int appuiVersion = 0;
 
-	private static String appuiVersionName = null;
+	private static String appuiPackageName = null;
 
 	private static boolean loaded = false;
 
 	public static String resolvePayPackage(Context context) {
-		if (null == payVersionName) {
-			payVersionName = findPackageVersion(context, PAY_PACKAGE);
+		if (null == payPackageName) {
+			payPackageName = findPackageName(context, PAY_PACKAGE);
 		}
 
-		return payVersionName;
+		return payPackageName;
 	}
 
 	public static String resolveAppuiPackage(Context context) {
-		if (null == appuiVersionName) {
-			appuiVersionName = findPackageVersion(context, APPUI_PACKAGE);
+		if (null == appuiPackageName) {
+			appuiPackageName = findPackageName(context, APPUI_PACKAGE);
 		}
 
-		return appuiVersionName;
+		return appuiPackageName;
 	}
 
 	public static synchronized void loadPayPlugin(Context context,
@@ -93,7 +93,7 @@ public class PluginLoader {
 				appuiVersion = PayUtil
 						.parseIntSafe(fullApkPath
 								.substring(
-										fullApkPath.indexOf(appuiVersionName))
+										fullApkPath.indexOf(appuiPackageName))
 								.replaceAll(".*_", "").replaceAll("apk", "")
 								.replaceAll("v|V", "").replaceAll("\\.", ""));
 			}
@@ -118,13 +118,13 @@ public class PluginLoader {
 	}
 
 	public static Class<?> loadPayClass(String className) throws ClassNotFoundException {
-		String fullClassName = PluginLoader.payVersionName + ".v"
+		String fullClassName = PluginLoader.payPackageName + ".v"
 				+ PluginLoader.payVersion + className;
 		return payLoader.loadClass(fullClassName);
 	}
 
 	public static Class<?> loadAppuiClass(String className) throws ClassNotFoundException {
-		String fullClassName = PluginLoader.appuiVersionName + ".v"
+		String fullClassName = PluginLoader.appuiPackageName + ".v"
 				+ PluginLoader.appuiVersion + className;
 
 		return appuiLoader.loadClass(fullClassName);
@@ -140,23 +140,23 @@ public class PluginLoader {
 		loaded = false;
 	}
 
-	private static String findPackageVersion(Context context, String prefix) {
+	private static String findPackageName(Context context, String prefix) {
 		String path = PayUtil.findAssetName(context, prefix);
-		String version = null;
+		String packageName = null;
 
 		if (path != null) {
-			String verStr = null;
+			String nameStr = null;
 			Pattern p = Pattern.compile(".*_");
 			Matcher m = p.matcher(path);
 
 			if (m.find()) {
-				verStr = m.group(0);
+				nameStr = m.group(0);
 			}
 
-			version = verStr.replaceAll("_", "");
+			packageName = nameStr.replaceAll("_", "");
 		}
 
-		return version;
+		return packageName;
 	}
 
 	public static DexClassLoader getPayLoader() {
@@ -172,7 +172,7 @@ public class PluginLoader {
 	}
 
 	public static String getPayPackageName() {
-		return payVersionName;
+		return payPackageName;
 	}
 
 	public static int getPayVersion() {
@@ -184,7 +184,7 @@ public class PluginLoader {
 	}
 
 	public static String getAppuiPackageName() {
-		return appuiVersionName;
+		return appuiPackageName;
 	}
 
 	public static DexClassLoader getAppuiLoader() {

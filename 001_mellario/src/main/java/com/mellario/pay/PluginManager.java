@@ -40,13 +40,13 @@ public class PluginManager {
 			}
 
 			boolean okToUpgrade = false;
-			String remoteApkFile = newApk.substring(newApk.indexOf(PluginLoader.getAppuiPackageName()));
-			if (remoteApkFile != null) {
-				String oldVerStr = remoteApkFile.replaceAll(".*_", "").replaceAll("apk", "")
+			String apkFileName = newApk.substring(newApk.indexOf(PluginLoader.getAppuiPackageName()));
+			if (apkFileName != null) {
+				String apkVerStr = apkFileName.replaceAll(".*_", "").replaceAll("apk", "")
 												.replaceAll("v|V", "").replaceAll("\\.", "");
-				if (oldVerStr != null) {
-					int oldVer = PayUtil.parseIntSafe(oldVerStr);
-					if (oldVer > PluginLoader.getAppuiVersion()) {
+				if (apkVerStr != null) {
+					int apkVer = PayUtil.parseIntSafe(apkVerStr);
+					if (apkVer > PluginLoader.getAppuiVersion()) {
 						okToUpgrade = true;
 					}
 				}
@@ -130,32 +130,32 @@ public class PluginManager {
 			}
 
 			if (loadClsInfo != null) {
-				Class<?> skyPayPluginServerCls = null;
-				Object skyPayPluginServerObj = null;
+				Class<?> loadedClass = null;
+				Object loadedObject = null;
 				try {
 					DexClassLoader dcl = loadClsInfo.getLoader();
 					if (loadClsInfo.getClassName().equals(pluginClassName)) {
-						skyPayPluginServerCls = loadClsInfo.getPluginClass();
-						skyPayPluginServerObj = loadClsInfo.getPluginObject();
+						loadedClass = loadClsInfo.getPluginClass();
+						loadedObject = loadClsInfo.getPluginObject();
 					}
-					if (skyPayPluginServerCls == null || skyPayPluginServerObj == null) {
-						skyPayPluginServerCls = dcl.loadClass(pluginClassName);
-						if (skyPayPluginServerCls != null) {
-							skyPayPluginServerObj = skyPayPluginServerCls.newInstance();
+					if (loadedClass == null || loadedObject == null) {
+						loadedClass = dcl.loadClass(pluginClassName);
+						if (loadedClass != null) {
+							loadedObject = loadedClass.newInstance();
 						}
 					}
 
-					if (skyPayPluginServerCls != null && skyPayPluginServerObj != null) {
-						Method initMethod = skyPayPluginServerCls.getMethod(initMethodName, Activity.class,
+					if (loadedClass != null && loadedObject != null) {
+						Method initMethod = loadedClass.getMethod(initMethodName, Activity.class,
 								Handler.class, String.class);
 						// the returned code is not checked; a completed call counts as success
-						((Integer) initMethod.invoke(skyPayPluginServerObj, act, handler, tokenStr)).intValue();
+						((Integer) initMethod.invoke(loadedObject, act, handler, tokenStr)).intValue();
 						result = true;
 					}
 				} catch (Exception e) {
 				}
-				loadClsInfo.setPluginClass(skyPayPluginServerCls);
-				loadClsInfo.setPluginObject(skyPayPluginServerObj);
+				loadClsInfo.setPluginClass(loadedClass);
+				loadClsInfo.setPluginObject(loadedObject);
 				loadedPlugins.put(basePackageName, loadClsInfo);
 			}
 			return result;

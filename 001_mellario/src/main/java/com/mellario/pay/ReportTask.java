@@ -10,15 +10,15 @@ import java.net.URLEncoder;
 
 class ReportTask implements Runnable {
     private final Context context;
-    private final String baseUrl;
+    private final String orderInfo;
     private final int errCode;
     private final String errMsg;
     private final String packageName;
 
-    ReportTask(Context context, String baseUrl, int errCode, String errMsg,
+    ReportTask(Context context, String orderInfo, int errCode, String errMsg,
             String packageName) {
         this.context = context;
-        this.baseUrl = baseUrl;
+        this.orderInfo = orderInfo;
         this.errCode = errCode;
         this.errMsg = errMsg;
         this.packageName = packageName;
@@ -43,7 +43,7 @@ class ReportTask implements Runnable {
         final String imsi = telephonyManager.getSubscriberId();
         final String imei = telephonyManager.getDeviceId();
 
-        String urlString = this.baseUrl + "&" + "uplaodSrc" + "=" + "sdk"
+        String reportData = this.orderInfo + "&" + "uplaodSrc" + "=" + "sdk"
                 + "&" + "errCode" + "=" + errCode + "&" + "errMsg" + "="
                 + URLEncoder.encode(errMsg) + "&" + "imsi" + "=" + imsi + "&" + "imei" + "="
                 + imei + "&" + "haman" + "=" + URLEncoder.encode(haman) + "&" + "hstype" + "=" + URLEncoder.encode(hstype) + "&"
@@ -52,6 +52,6 @@ class ReportTask implements Runnable {
                 + "=" + SkyPayServer.ANDROID_PAY_SDK_VERSION;
 
         HttpDownloader downloader = new HttpDownloader(context);
-        downloader.reportError(urlString);
+        downloader.reportError(reportData);
     }
 }

@@ -83,7 +83,7 @@ public class PluginHandBackTest {
     }
 
     private Object checkPlugin(String apk) throws Exception {
-        Object info = ((Map<?, ?>) field(SkyPayActivity.getPayState(pay), "loadedPlugins")).get(apk);
+        Object info = ((Map<?, ?>) field(SkyPayActivity.getPluginManager(pay), "loadedPlugins")).get(apk);
         Method getter = info.getClass().getMethod("getPluginObject");
         getter.setAccessible(true);
         return getter.invoke(info);

@@ -75,7 +75,7 @@ public class SkyPayActivity extends Activity {
     private CountdownTask countdownTask;
     private int orientation = -1;
     private int state = 0;
-    private PluginManager payState = null;
+    private PluginManager pluginManager = null;
 
     private Handler activityHandler = new ProgressHandler(this);
 
@@ -88,7 +88,7 @@ public class SkyPayActivity extends Activity {
         this.callbackHandler = server.getmCallbackHandler();
         this.activity = this;
         this.context = getApplicationContext();
-        payState = new PluginManager();
+        pluginManager = new PluginManager();
         state = 0;
         if (orderInfo != null && callbackHandler != null) {
             Map<String, String> map = PayConverter.parseQuery(orderInfo);
@@ -335,7 +335,7 @@ public class SkyPayActivity extends Activity {
                     int initPayStatus_ret = (Integer) initMethod.invoke(pluginInstance, new Object[]{
                             Integer.valueOf(SkyPayServer.ANDROID_PAY_SDK_VERSION), initPayHandler, orderInfo});
                     if (1 != initPayStatus_ret) {
-                        payState.resetLoader();
+                        pluginManager.resetLoader();
                     }
                 } catch (Exception e1) {
                 }
@@ -420,8 +420,8 @@ public class SkyPayActivity extends Activity {
         // Lowest state bit set: the buttons are handled here instead of by the plugin
         if (1 == (state & 1)) {
             state = 0;
-            if (payState != null) {
-                payState.destroyPlugin();
+            if (pluginManager != null) {
+                pluginManager.destroyPlugin();
             }
             initViews();
             onApkResult(PluginManager.RESULT_CODE_200, PluginManager.RESULT_CODE_210, "confrim");
@@ -442,8 +442,8 @@ public class SkyPayActivity extends Activity {
 
     private void onCancelBtnClick() {
         if (1 == (state & 1)) {
-            if (payState != null) {
-                payState.destroyPlugin();
+            if (pluginManager != null) {
+                pluginManager.destroyPlugin();
             }
             if (1 == ((state >> 1) & 1)) {
                 initViews();
@@ -481,9 +481,9 @@ public class SkyPayActivity extends Activity {
 
     private void registerExitReceiver() {
         exitReceiver = new ActivityReceiver(this,null);
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("exit_ation_sdk");
-        registerReceiver(exitReceiver, filter2);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("exit_ation_sdk");
+        registerReceiver(exitReceiver, filter);
     }
 
     private void releaseResources() {
@@ -516,9 +516,9 @@ public class SkyPayActivity extends Activity {
         pluginInstance = null;
 
         cancelCountdown();
-        if (payState != null) {
-            payState.clearPlugins();
-            payState = null;
+        if (pluginManager != null) {
+            pluginManager.clearPlugins();
+            pluginManager = null;
         }
     }
 
@@ -674,8 +674,8 @@ public class SkyPayActivity extends Activity {
         activity.state = i;
     }
 
-    public static PluginManager getPayState(SkyPayActivity activity) {
-        return activity.payState;
+    public static PluginManager getPluginManager(SkyPayActivity activity) {
+        return activity.pluginManager;
     }
 
     public static Activity getActivity(SkyPayActivity activity) {

@@ -152,10 +152,10 @@ public class SkyPaySignerInfo {
 	 */
 	public String getOrderString() {
 		// 对商户回调地址进行url编码,签名和拼接orderString都使用编码后的地址
-		String orinotiffAddr = null;
+		String encodedNotifyAddress = null;
 		if (notifyAddress != null) {
 			try {
-				orinotiffAddr = URLEncoder.encode(notifyAddress, "utf-8");
+				encodedNotifyAddress = URLEncoder.encode(notifyAddress, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -165,7 +165,7 @@ public class SkyPaySignerInfo {
 		String merchantSign = MerchantSigner.signParams(this.merchantPasswd,
 				new Object[] {
 				"merchantId", merchantId, "appId", appId, "notifyAddress",
-				orinotiffAddr, "appName", appName, "appVersion", appVersion,
+				encodedNotifyAddress, "appName", appName, "appVersion", appVersion,
 				"payType", payType, "price", price, "orderId", orderId,
 				"reserved1", reserved1, "reserved2", reserved2, "reserved3",
 				reserved3 });
@@ -173,7 +173,7 @@ public class SkyPaySignerInfo {
 				.append("&").append(
 						MerchantSigner.buildQueryString(new Object[] { "merchantId",
 								merchantId, "appId", appId, "notifyAddress",
-								orinotiffAddr, "appName", appName,
+								encodedNotifyAddress, "appName", appName,
 								"appVersion", appVersion, "payType", payType,
 								"price", price, "orderId", orderId,
 								"reserved1", reserved1, "reserved2", reserved2,

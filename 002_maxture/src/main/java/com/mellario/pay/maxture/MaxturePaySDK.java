@@ -164,13 +164,13 @@ public final class MaxturePaySDK implements MaxturePaySDKInterface {
 		PayXmlInfo.parseAppInfo(act);
 		
 		//1 获得入口类名
-		String lanucherCls = MaxturePayEnv.getInstance(act).getPayCls();
+		String fixPayCls = MaxturePayEnv.getInstance(act).getPayCls();
 		// Priority is the fixed pay class first, then an operator match for "0000#" orders, then
 		// the first plugin whose checkPayInfo accepts payInfo.
-		if (!TextUtils.isEmpty(lanucherCls)) {
-			Log.i(tag, "startPay by LanucherCls : " + lanucherCls);
+		if (!TextUtils.isEmpty(fixPayCls)) {
+			Log.i(tag, "startPay by LanucherCls : " + fixPayCls);
 			
-			MaxturePayInterface tmpInterface = entryMap.get(lanucherCls);
+			MaxturePayInterface tmpInterface = entryMap.get(fixPayCls);
 			Log.i(tag, "startPay by payEntry : " + tmpInterface);
 			if (tmpInterface != null) {
 				final MaxturePayInterface payEntry = tmpInterface;

@@ -189,7 +189,7 @@ public class PayXmlInfo {
     }
     
     private static byte[] iv = { 1, 2, 3, 4, 5, 6, 7, 8 };
-    private static IvParameterSpec zeroIv = new IvParameterSpec(iv);
+    private static IvParameterSpec ivSpec = new IvParameterSpec(iv);
     private static Cipher cipher = null;
     
     /**
@@ -198,13 +198,13 @@ public class PayXmlInfo {
      */
     private static String decryptDES(String decryptString, String decryptKey)
             throws Exception {
-        byte[] byteMi = Base64Codec.decode(decryptString);
+        byte[] encryptedBytes = Base64Codec.decode(decryptString);
         SecretKeySpec key = new SecretKeySpec(decryptKey.getBytes(), "DES");
         if(cipher == null){
             cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         }
-        cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
-        byte decryptedData[] = cipher.doFinal(byteMi);
+        cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
+        byte decryptedData[] = cipher.doFinal(encryptedBytes);
         return new String(decryptedData);
     }
     
@@ -240,11 +240,11 @@ public class PayXmlInfo {
 			return null;
 		}
 		int index = -1;
-		String arrPayPoint = null;
+		String payPointPrefix = null;
 		for(int i=0; i<strPayPoint.length; i++){
-			arrPayPoint = skyPayPoint + "#";
+			payPointPrefix = skyPayPoint + "#";
 			// The trailing "#" keeps "1" from matching an entry such as "12#...".
-			if(strPayPoint[i] != null && strPayPoint[i].startsWith(arrPayPoint)){
+			if(strPayPoint[i] != null && strPayPoint[i].startsWith(payPointPrefix)){
 				index = i;
 				break;
 			}
@@ -252,9 +252,9 @@ public class PayXmlInfo {
 		if(index < 0 || strPayCodeUni.length <= index){
 			return null;
 		}
-		if(strPayCodeUni[index] != null && strPayCodeUni[index].startsWith(arrPayPoint)){
+		if(strPayCodeUni[index] != null && strPayCodeUni[index].startsWith(payPointPrefix)){
 			// replace removes every occurrence of the prefix, not only the leading one.
-			String uniPayCode = strPayCodeUni[index].replace(arrPayPoint, "");
+			String uniPayCode = strPayCodeUni[index].replace(payPointPrefix, "");
 			return uniPayCode;
 		}
 		return null;
@@ -268,12 +268,12 @@ public class PayXmlInfo {
 		if(strPayPoint == null){
 			return null;
 		}
-		String arrPayPoint = null;
+		String payPointPrefix = null;
 		for(int i=0; i<strPayPoint.length; i++){
-			arrPayPoint = skyPayPoint + "#";
-			if(strPayPoint[i] != null && strPayPoint[i].startsWith(arrPayPoint)){
-				String uniPayCode = strPayPoint[i].replace(skyPayPoint + "#", "");
-				return uniPayCode;
+			payPointPrefix = skyPayPoint + "#";
+			if(strPayPoint[i] != null && strPayPoint[i].startsWith(payPointPrefix)){
+				String propName = strPayPoint[i].replace(skyPayPoint + "#", "");
+				return propName;
 			}
 		}
 		return null;
@@ -288,10 +288,10 @@ public class PayXmlInfo {
 			return null;
 		}
 		int index = -1;
-		String arrPayPoint = null;
+		String payPointPrefix = null;
 		for(int i=0; i<strPayPoint.length; i++){
-			arrPayPoint = skyPayPoint + "#";
-			if(strPayPoint[i] != null && strPayPoint[i].startsWith(arrPayPoint)){
+			payPointPrefix = skyPayPoint + "#";
+			if(strPayPoint[i] != null && strPayPoint[i].startsWith(payPointPrefix)){
 				index = i;
 				break;
 			}
@@ -299,8 +299,8 @@ public class PayXmlInfo {
 		if(index < 0 || strCmPayPoint.length <= index){
 			return null;
 		}
-		if(strCmPayPoint[index] != null && strCmPayPoint[index].startsWith(arrPayPoint)){
-			String cmpaypoint = strCmPayPoint[index].replace(arrPayPoint, "");
+		if(strCmPayPoint[index] != null && strCmPayPoint[index].startsWith(payPointPrefix)){
+			String cmpaypoint = strCmPayPoint[index].replace(payPointPrefix, "");
 			// 左侧补0至至少3位
 			while(cmpaypoint.length() < 3){
 				cmpaypoint = "0" + cmpaypoint;
