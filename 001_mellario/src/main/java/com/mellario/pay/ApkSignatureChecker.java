@@ -46,7 +46,7 @@ public class ApkSignatureChecker {
 			String sign = newApkInfo.signatures[0].toCharsString();
 			if (!sign.equals(PLUGIN_CERT)) {
 				fileRaw.delete();
-				throw sneakyThrow(new PluginCheckException(11, "本地apk签名错误！"));
+				throw new PluginCheckException(11, "本地apk签名错误！");
 			}
 			int payVer = PluginLoader.getPayVersion();
 			if (payVer < newApkInfo.versionCode) {
@@ -56,7 +56,7 @@ public class ApkSignatureChecker {
 			}
 		} else {
 			fileRaw.delete();
-			throw sneakyThrow(new PluginCheckException(10, "解析本地apk失败！"));
+			throw new PluginCheckException(10, "解析本地apk失败！");
 		}
 
 		return result;
@@ -70,8 +70,7 @@ public class ApkSignatureChecker {
 		}
 
 		// 1. 获取本地apk路径
-		String localApk = null;
-		localApk = PluginInstaller.getPluginApkPath(ctx);
+		String localApk = PluginInstaller.getPluginApkPath(ctx);
 		if (localApk == null) {
 			PluginInstaller.copyApkToFilesDir(ctx);
 			localApk = PluginInstaller.getPluginApkPath(ctx);
@@ -99,12 +98,6 @@ public class ApkSignatureChecker {
 	public static boolean isSignedPlugin(Context ctx, String apkPath, String packageName) {
 		LocalApkInfo info = PayUtil.loadPluginInfo(ctx, apkPath, packageName);
 		return info != null && info.signatures != null && info.signatures[0].toCharsString().equals(PLUGIN_CERT);
-	}
-
-	// Rethrows any throwable unchanged without declaring it.
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

@@ -24,8 +24,8 @@ public class ErrorHandler extends Handler {
 		SkyPayActivity.setExtraInfo(activity, (String) msg.obj);
 		super.handleMessage(msg);
 
-		SkyPayActivity.setPluginClass(activity, (Class) null);
-		SkyPayActivity.setPluginInstance(activity, (Object) null);
+		SkyPayActivity.setPluginClass(activity, null);
+		SkyPayActivity.setPluginInstance(activity, null);
 		PluginLoader.reset(); // 重置插件加载器
 
 		// 强制重新加载

@@ -37,7 +37,7 @@ public class PayMessageHandler extends Handler {
 
 			// arg2 的第 2 位为强制标志，低 2 位为状态
 			state = msg.arg2;
-			force = (((state >> 2) & 0x01) == 1) ? (true) : (false);
+			force = ((state >> 2) & 0x01) == 1;
 
 			state = state & 0x03;
 

@@ -167,7 +167,6 @@ public class PayUtil {
         final String[] parts = resourceName.split("\\.");
         final String type = parts[1];
         final String name = parts[2];
-        final int id = resources.getIdentifier(name, type, packageName);
-        return id;
+        return resources.getIdentifier(name, type, packageName);
     }
 }

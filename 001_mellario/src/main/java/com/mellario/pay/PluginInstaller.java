@@ -188,8 +188,7 @@ public class PluginInstaller {
 			return;
 		}
 
-		File file = null;
-		file = new File(basePath + fileName);
+		File file = new File(basePath + fileName);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -284,8 +283,7 @@ public class PluginInstaller {
 		}
 
 		// 保存
-		File targetFile = null;
-		targetFile = new File(path);
+		File targetFile = new File(path);
 		if (!targetFile.exists()) {
 			try {
 				targetFile.createNewFile();

@@ -10,7 +10,6 @@ import dalvik.system.DexClassLoader;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class PluginManager {
 
@@ -78,7 +77,7 @@ public class PluginManager {
 
 				try {
 					// 创建接口对象
-					Object initResult = 0;
+					int initResult = 0;
 					pluginClass = PluginLoader.loadAppuiClass(pluginClassName);
 					if (pluginClass != null) {
 						pluginObject = pluginClass.newInstance();
@@ -87,7 +86,7 @@ public class PluginManager {
 									Handler.class, String.class, OnClickListener.class, OnClickListener.class);
 							initResult = (Integer) initMethod.invoke(pluginObject, act, handler, tokenStr,
 									restartClickListener, cancelClickListener);
-							if (((Integer) initResult) == 0) {
+							if (initResult == 0) {
 								result = true;
 							}
 						}
@@ -164,7 +163,7 @@ public class PluginManager {
 	}
 
 	public void resetLoader() {
-		PluginLoader.setAppuiLoader((DexClassLoader)null);
+		PluginLoader.setAppuiLoader(null);
 	}
 
 	public void destroyPlugin() {
@@ -184,11 +183,6 @@ public class PluginManager {
 		pluginClass = null;
 		pluginObject = null;
 		if (loadedPlugins != null) {
-			Set<String> pluginSet = loadedPlugins.keySet();
-			LoadClassInfo loadClsInfo = null;
-			for (String pluginName : pluginSet) {
-				loadClsInfo = loadedPlugins.get(pluginName);
-			}
 			loadedPlugins = null;
 		}
 	}

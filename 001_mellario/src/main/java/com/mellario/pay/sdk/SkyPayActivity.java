@@ -398,10 +398,9 @@ public class SkyPayActivity extends Activity {
         if (dialogHandler == null) {
             return;
         }
-        Object obj = new String[] { title, content, btnName };
         Message message = new Message();
         message.what = 100;
-        message.obj = obj;
+        message.obj = new String[] { title, content, btnName };
         dialogHandler.sendMessage(message);
     }
 

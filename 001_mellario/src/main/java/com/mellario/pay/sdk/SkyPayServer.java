@@ -572,8 +572,6 @@ public class SkyPayServer
 				Field[] fields = phoneInfoClass.getDeclaredFields();
 				for(int i = 0; i < fields.length; i += 1)
 				{
-					 String mod = Modifier.toString(fields[i].getModifiers()); 
-					 Class<?> type = fields[i].getType();	 
 					 // get(null) reads only a static field, hence the isStatic test. A null value
 					 // throws inside the try, which falls back to the default.
 					 if(("ANDROID_PAY_3rd_VERSION").equals(fields[i].getName()) && 

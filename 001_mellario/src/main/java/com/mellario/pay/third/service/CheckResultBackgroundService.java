@@ -15,7 +15,7 @@ import com.mellario.pay.PluginLoader;
 public class CheckResultBackgroundService extends Service {
     private static Logger logger = Logger
             .create("[CheckResultBackgroundAPKService]");
-    private Class<?> pluginClass = (Class<?>) null;
+    private Class<?> pluginClass = null;
     private Object pluginInstance = null;
 
     private void loadPlugin() {
@@ -26,7 +26,7 @@ public class CheckResultBackgroundService extends Service {
                 this.pluginClass = PluginLoader
                         .loadPayClass(".third.service.CheckResultBackgroundAPKService");
                 this.pluginInstance = this.pluginClass.newInstance();
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
@@ -38,12 +38,10 @@ public class CheckResultBackgroundService extends Service {
             try {
                 // Plugin methods take this Service as their first argument, because the plugin
                 // instance is not itself a Service.
-                Method localMethod = this.pluginClass.getMethod("onCreate",
+                Method method = this.pluginClass.getMethod("onCreate",
                         new Class[] { Service.class });
-                Object[] arrayOfObject = new Object[1];
-                arrayOfObject[0] = this;
-                localMethod.invoke(this.pluginInstance, arrayOfObject);
-            } catch (Exception localException) {
+                method.invoke(this.pluginInstance, this);
+            } catch (Exception e) {
             }
         }
         // Any load or reflection failure is swallowed, so the superclass callback always runs.
@@ -55,50 +53,42 @@ public class CheckResultBackgroundService extends Service {
         // No load here: without an earlier successful load, only the superclass runs.
         if (this.pluginClass != null) {
             try {
-                Method localMethod = this.pluginClass.getMethod("onDestroy",
-                        new Class[0]);
-                Object[] arrayOfObject = new Object[0];
-                localMethod.invoke(this.pluginInstance, arrayOfObject);
-            } catch (Exception localException) {
+                Method method = this.pluginClass.getMethod("onDestroy");
+                method.invoke(this.pluginInstance);
+            } catch (Exception e) {
             }
         }
         super.onDestroy();
     }
 
     @Override
-    public void onStart(Intent paramIntent, int paramInt) {
+    public void onStart(Intent intent, int startId) {
         loadPlugin();
         if (this.pluginClass != null) {
             try {
                 // The int parameter is matched as Integer.TYPE, and its value is boxed for invoke.
-                Method localMethod = this.pluginClass.getMethod("onStart",
+                Method method = this.pluginClass.getMethod("onStart",
                         new Class[] { Service.class, Intent.class,
                                 Integer.TYPE });
-                Object[] arrayOfObject = new Object[3];
-                arrayOfObject[0] = this;
-                arrayOfObject[1] = paramIntent;
-                arrayOfObject[2] = Integer.valueOf(paramInt);
-                localMethod.invoke(this.pluginInstance, arrayOfObject);
-            } catch (Exception localException) {
+                method.invoke(this.pluginInstance, this, intent,
+                        Integer.valueOf(startId));
+            } catch (Exception e) {
             }
         }
-        super.onStart(paramIntent, paramInt);
+        super.onStart(intent, startId);
     }
 
-    public IBinder onBind(Intent paramIntent) {
-        IBinder localIBinder = null;
+    public IBinder onBind(Intent intent) {
+        IBinder binder = null;
         // Returns null when the plugin is absent, lacks onBind or fails, which refuses the bind.
         if (this.pluginClass != null) {
             try {
-                Method localMethod = this.pluginClass.getMethod(
+                Method method = this.pluginClass.getMethod(
                         "onBind", new Class[] { Intent.class });
-                Object[] arrayOfObject = new Object[1];
-                arrayOfObject[0] = paramIntent;
-                localIBinder = (IBinder) localMethod.invoke(this.pluginInstance,
-                        arrayOfObject);
-            } catch (Exception localException) {
+                binder = (IBinder) method.invoke(this.pluginInstance, intent);
+            } catch (Exception e) {
             }
         }
-        return localIBinder;
+        return binder;
     }
 }

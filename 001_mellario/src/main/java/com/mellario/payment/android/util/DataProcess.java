@@ -3,45 +3,43 @@ package com.mellario.payment.android.util;
 import com.mellario.pay.Base64Codec;
 
 public class DataProcess {
-	public static native String Encrypt(String paramString);
+	public static native String Encrypt(String text);
 
-	public static native String Decrypt(String paramString);
+	public static native String Decrypt(String text);
 
 	/**
 	 * Base64 wraps both sides of native Encrypt; null input or any failure gives null.
 	 */
-	public static String encryptText(String paramString) {
-		Object localObject1 = null;
-		if (paramString == null) {
-			localObject1 = null;
-			return (String) (localObject1);
+	public static String encryptText(String text) {
+		String result = null;
+		if (text == null) {
+			return result;
 		}
 		try {
-			Object localObject2 = null;
-			String str1 = Base64Codec.encode(paramString.getBytes("utf-8"));
-			localObject2 = Encrypt(str1);
-			localObject1 = Base64Codec.encode(((String) localObject2).getBytes(
+			String encoded = Base64Codec.encode(text.getBytes("utf-8"));
+			String encrypted = Encrypt(encoded);
+			result = Base64Codec.encode(encrypted.getBytes(
 					"utf-8"));
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
-		return (String) (localObject1);
+		return result;
 	}
 
 	/**
 	 * Undoes encryptText layer by layer; null input or any failure gives null.
 	 */
-	public static String decryptText(String paramString) {
-		Object localObject = null;
-		if (paramString == null) {
-			return (String) (localObject);
+	public static String decryptText(String text) {
+		String result = null;
+		if (text == null) {
+			return result;
 		}
 		try {
-			byte[] arrayOfByte1 = Base64Codec.decode(paramString);
-			String str = Decrypt(new String(arrayOfByte1));
-			byte[] arrayOfByte2 = Base64Codec.decode(str);
-			localObject = new String(arrayOfByte2, "utf-8");
-		} catch (Exception localException) {
+			byte[] decoded = Base64Codec.decode(text);
+			String decrypted = Decrypt(new String(decoded));
+			byte[] plain = Base64Codec.decode(decrypted);
+			result = new String(plain, "utf-8");
+		} catch (Exception e) {
 		}
-		return (String) (localObject);
+		return result;
 	}
 }
