@@ -12,14 +12,10 @@ public class ActionClickListener implements View.OnClickListener {
 
 	final SkyPayActivity activity;
 
-	private ActionClickListener(SkyPayActivity activity) {
+	public ActionClickListener(SkyPayActivity activity) {
 		super();
 
 		this.activity = activity;
-	}
-
-	public ActionClickListener(SkyPayActivity activity, ActionClickListener listener) {
-		this(activity);
 	}
 
 	public void onClick(View v) {

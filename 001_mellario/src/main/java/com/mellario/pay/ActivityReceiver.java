@@ -10,14 +10,10 @@ public class ActivityReceiver extends BroadcastReceiver {
 
 	final SkyPayActivity activity;
 
-	private ActivityReceiver(SkyPayActivity activity) {
+	public ActivityReceiver(SkyPayActivity activity) {
 		super();
 
 		this.activity = activity;
-	}
-
-	public ActivityReceiver(SkyPayActivity activity, ActivityReceiver receiver) {
-		this(activity);
 	}
 
 	@Override

@@ -8,14 +8,10 @@ public class CountdownTask extends TimerTask {
 
 	final SkyPayActivity activity;
 
-	private CountdownTask(SkyPayActivity activity) {
+	public CountdownTask(SkyPayActivity activity) {
 		super();
 
 		this.activity = activity;
-	}
-
-	public CountdownTask(SkyPayActivity activity, CountdownTask task) {
-		this(activity);
 	}
 
 	@Override

@@ -9,14 +9,10 @@ public class ErrorHandler extends Handler {
 
 	final SkyPayActivity activity;
 
-	private ErrorHandler(SkyPayActivity activity) {
+	public ErrorHandler(SkyPayActivity activity) {
 		super();
 
 		this.activity = activity;
-	}
-
-	public ErrorHandler(SkyPayActivity activity, ErrorHandler handler) {
-		this(activity);
 	}
 
 	@Override

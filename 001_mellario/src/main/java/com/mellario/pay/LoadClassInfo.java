@@ -9,7 +9,7 @@ class LoadClassInfo {
 	private Object pluginObject = null;
 	private String className = null;
 
-	public LoadClassInfo(PluginManager caller) {
+	public LoadClassInfo() {
 		loader = null;
 		pluginClass = null;
 		pluginObject = null;

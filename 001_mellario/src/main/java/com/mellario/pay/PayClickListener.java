@@ -10,14 +10,10 @@ public class PayClickListener implements OnClickListener {
 
 	final SkyPayActivity activity;
 
-	private PayClickListener(SkyPayActivity activity) {
+	public PayClickListener(SkyPayActivity activity) {
 		super();
 
 		this.activity = activity;
-	}
-
-	public PayClickListener(SkyPayActivity activity, PayClickListener listener) {
-		this(activity);
 	}
 
 	@Override

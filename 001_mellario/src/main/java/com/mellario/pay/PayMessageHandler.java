@@ -13,14 +13,10 @@ public class PayMessageHandler extends Handler {
 
 	final SkyPayActivity activity;
 
-	private PayMessageHandler(SkyPayActivity activity) {
+	public PayMessageHandler(SkyPayActivity activity) {
 		super();
 
 		this.activity = activity;
-	}
-
-	public PayMessageHandler(SkyPayActivity activity, PayMessageHandler handler) {
-		this(activity);
 	}
 
 	@Override
@@ -52,8 +48,8 @@ public class PayMessageHandler extends Handler {
                     SkyPayActivity.getAppContext(activity),
                     SkyPayActivity.getPayStatusListener(activity),
                     payParams,
-                    new PayClickListener(activity, null), 
-                    new ActionClickListener(activity, null));
+                    new PayClickListener(activity), 
+                    new ActionClickListener(activity));
 
 			}
 			else if (checkWhat == retry){

@@ -122,7 +122,7 @@ public class PluginManager {
 			if (loadClsInfo == null) {
 				DexClassLoader dcl = PluginLoader.createLoader(ctx, basePackageName);
 				if (dcl != null) {
-					loadClsInfo = new LoadClassInfo(this);
+					loadClsInfo = new LoadClassInfo();
 					loadClsInfo.setLoader(dcl);
 					loadClsInfo.setClassName(pluginClassName);
 				}

@@ -31,7 +31,7 @@ public class ProgressHandler extends Handler {
 			SkyPayActivity.getProgressBar(activity).setVisibility(View.GONE);
 
 			SkyPayActivity.getConfirmButton(activity)
-					.setOnClickListener(new PayClickListener(activity, null));
+					.setOnClickListener(new PayClickListener(activity));
 
 			SkyPayActivity.showDialogFor(activity, errorMsg, "确定",
 					null);

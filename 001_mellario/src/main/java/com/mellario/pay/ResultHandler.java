@@ -9,14 +9,10 @@ public class ResultHandler extends Handler {
 
 	final SkyPayActivity activity;
 
-	private ResultHandler(SkyPayActivity activity) {
+	public ResultHandler(SkyPayActivity activity) {
 		super();
 
 		this.activity = activity;
-	}
-
-	public ResultHandler(SkyPayActivity activity, ResultHandler handler) {
-		this(activity);
 	}
 
 	@Override

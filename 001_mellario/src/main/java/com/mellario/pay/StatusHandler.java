@@ -10,14 +10,10 @@ public class StatusHandler extends Handler {
 
 	final SkyPayActivity activity;
 
-	private StatusHandler(SkyPayActivity activity) {
+	public StatusHandler(SkyPayActivity activity) {
 		super();
 
 		this.activity = activity;
-	}
-
-	public StatusHandler(SkyPayActivity activity, StatusHandler handler) {
-		this(activity);
 	}
 
 	@Override

@@ -112,10 +112,10 @@ public class SkyPayActivity extends Activity {
             this.orientation = orientation;
             setRequestedOrientation(orientation);
             initViews();
-            dialogHandler = new StatusHandler(this,null);
-            errorHandler = new ErrorHandler(this,null);
-            initPayHandler = new PayMessageHandler(this,null);
-            payStatusListener = new ResultHandler(this,null);
+            dialogHandler = new StatusHandler(this);
+            errorHandler = new ErrorHandler(this);
+            initPayHandler = new PayMessageHandler(this);
+            payStatusListener = new ResultHandler(this);
             registerExitReceiver();
             startPayFlow();
             return;
@@ -298,8 +298,8 @@ public class SkyPayActivity extends Activity {
         hintTextView = (TextView) findViewById(PayUtil.getResourceId(this, "R.id.tv_cp_hint"));
         confirmButton = (Button) findViewById(PayUtil.getResourceId(this, "R.id.comfirm_btn"));
         cancelButton = (TextView) findViewById(PayUtil.getResourceId(this, "R.id.cancel_btn"));
-        confirmButton.setOnClickListener(new PayClickListener(this,null));
-        cancelButton.setOnClickListener(new ActionClickListener(this,null));
+        confirmButton.setOnClickListener(new PayClickListener(this));
+        cancelButton.setOnClickListener(new ActionClickListener(this));
     }
 
     private void loadPlugin(Context context,boolean isUpdate) {
@@ -479,7 +479,7 @@ public class SkyPayActivity extends Activity {
     }
 
     private void registerExitReceiver() {
-        exitReceiver = new ActivityReceiver(this,null);
+        exitReceiver = new ActivityReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("exit_ation_sdk");
         registerReceiver(exitReceiver, filter);
@@ -551,7 +551,7 @@ public class SkyPayActivity extends Activity {
         }
         countdown = 5;
         timer = new Timer();
-        countdownTask = new CountdownTask(this,null);
+        countdownTask = new CountdownTask(this);
         timer.schedule(countdownTask, 1000L, 1000L);
     }
 
